@@ -225,13 +225,11 @@ public class NetVideoClient {
         }
 
         private synchronized void startVideo() {
-            startVideo("192.168.10.255");
-            startVideo("192.168.10.1");
+            startVideo(hostIP);
         }
 
         private synchronized void stopVideo() {
-            stopVideo("192.168.10.255");
-            stopVideo("192.168.10.1");
+            stopVideo(hostIP);
         }
 
         private synchronized void startVideo(String ip) {
@@ -243,7 +241,7 @@ public class NetVideoClient {
                 byte[] d = new byte[2];
                 d[0] = (byte) 0x20;
                 d[1] = 'F';
-                InetSocketAddress remoteAddress = new InetSocketAddress(ip, 7080);
+                InetSocketAddress remoteAddress = new InetSocketAddress(ip, port);
                 DatagramPacket DatagramPacket = new DatagramPacket(d, 0, 2, remoteAddress);
                 DatagramSocket.send(DatagramPacket);
             } catch (IOException e) {
@@ -260,7 +258,7 @@ public class NetVideoClient {
                 byte[] d = new byte[2];
                 d[0] = (byte) 0x20;
                 d[1] = '7';
-                InetSocketAddress remoteAddress = new InetSocketAddress(ip, 7080);
+                InetSocketAddress remoteAddress = new InetSocketAddress(ip, port);
                 DatagramPacket DatagramPacket = new DatagramPacket(d, 0, 2, remoteAddress);
                 DatagramSocket.send(DatagramPacket);
             } catch (IOException e) {

@@ -1,0 +1,8 @@
+package com.example.multilanguagedemo;
+
+/**
+ * Told when the user picks another language.
+ */
+public interface LanguageInterface {
+    void languageChanged();
+}
