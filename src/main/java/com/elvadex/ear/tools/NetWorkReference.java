@@ -14,6 +14,7 @@ import android.os.Looper;
  */
 public class NetWorkReference {
     private static NetWorkReference instance;
+    private final Context appContext;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private StatusInterface statusInterface;
 
@@ -21,14 +22,16 @@ public class NetWorkReference {
         void onStatus(boolean status);
     }
 
+    /** One per application: it watches that application's connectivity. */
     public static synchronized NetWorkReference getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.appContext != context.getApplicationContext()) {
             instance = new NetWorkReference(context.getApplicationContext());
         }
         return instance;
     }
 
     private NetWorkReference(Context context) {
+        appContext = context;
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkRequest request = new NetworkRequest.Builder()
                 .addTransportType(NetworkCapabilities.TRANSPORT_WIFI).build();
