@@ -35,6 +35,7 @@ public class MyEarMsgClientTest {
     @After
     public void tearDown() {
         client.removeIoMsgListsener(listener);
+        client.receivedata(null, 0, 0);
     }
 
     /** A status packet: version 1.2.3, the battery, Wi-Fi "earpick-9", then the given TLV bytes. */
