@@ -106,6 +106,7 @@ public class VideoTest {
     @Test
     public void withoutTheDevicesCropTheCentreSquareShows() throws Exception {
         Monitor monitor = open(new Intent());
+        waitFor("the frame to be shown", () -> field(monitor, "mCropWidth") > 0);
         // 640x480 frames: a 360-pixel square (480 * 480 / 640) in the middle
         assertEquals(140, field(monitor, "mCropX"));
         assertEquals(60, field(monitor, "mCropY"));
