@@ -101,15 +101,22 @@ public class DiscoveryTest {
         assertEquals(app.getString(R.string.gpsWifiMsg), message(ShadowAlertDialog.getLatestAlertDialog()));
     }
 
-    @Test
-    public void aFoundDeviceIsOfferedAndJoined() throws Exception {
+    /** With everything allowed, the first scan finds earpick-1234 at AA:BB:CC:DD:EE:10; returns that scan. */
+    private ScanCallback findDevice() throws Exception {
         grantAndEnableBluetooth();
         main = Robolectric.buildActivity(MainActivity.class).setup();
         idle(1000);
         BluetoothDevice found = ShadowBluetoothDevice.newInstance("AA:BB:CC:DD:EE:10");
         shadowOf(found).setName("earpick-1234");
-        scan().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(found, null, -40, 0));
+        ScanCallback scan = scan();
+        scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(found, null, -40, 0));
         idle(10);
+        return scan;
+    }
+
+    @Test
+    public void aFoundDeviceIsOfferedAndJoined() throws Exception {
+        findDevice();
         Dialog offer = ShadowDialog.getLatestDialog();
         assertTrue(offer instanceof WifiSuggestionDlg);
         assertTrue(((TextView) offer.findViewById(R.id.tv_message)).getText().toString().contains("earpick-1234"));
@@ -128,14 +135,7 @@ public class DiscoveryTest {
 
     @Test
     public void noStartsANewScan() throws Exception {
-        grantAndEnableBluetooth();
-        main = Robolectric.buildActivity(MainActivity.class).setup();
-        idle(1000);
-        BluetoothDevice found = ShadowBluetoothDevice.newInstance("AA:BB:CC:DD:EE:10");
-        shadowOf(found).setName("earpick-1234");
-        ScanCallback first = scan();
-        first.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(found, null, -40, 0));
-        idle(10);
+        ScanCallback first = findDevice();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_no).performClick();
         idle(1200);
         assertTrue(scan() != first);

@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 /**
  * The app's start in its host: creates the real App, launches the launcher activity as a user
@@ -138,34 +139,24 @@ public class StartApp {
         }
     }
 
-    private View find(View view, String what) {
-        if (view.getId() != View.NO_ID && view.getResources() != null && what.equals(idName(view))
-                || view instanceof TextView && what.equals(((TextView) view).getText().toString())) {
-            if (!(view instanceof CheckBox) && !view.isClickable() && view.getParent() instanceof ViewGroup) {
-                // a list row's label: tap the row's check box beside it
-                View box = find((View) view.getParent(), CheckBox.class);
-                return box != null ? box : view;
-            }
-            return view;
+    private View find(View root, String what) {
+        View view = find(root, v -> what.equals(idName(v))
+                || v instanceof TextView && what.equals(((TextView) v).getText().toString()));
+        if (view != null && !(view instanceof CheckBox) && !view.isClickable() && view.getParent() instanceof ViewGroup) {
+            // a list row's label: tap the row's check box beside it
+            View box = find((View) view.getParent(), v -> v instanceof CheckBox);
+            return box != null ? box : view;
         }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), what);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return view;
     }
 
-    private View find(View view, Class<?> type) {
-        if (type.isInstance(view)) {
+    private View find(View view, Predicate<View> wanted) {
+        if (wanted.test(view)) {
             return view;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), type);
+                View found = find(((ViewGroup) view).getChildAt(i), wanted);
                 if (found != null) {
                     return found;
                 }
@@ -188,6 +179,9 @@ public class StartApp {
     }
 
     private static String idName(View view) {
+        if (view.getId() == View.NO_ID) {
+            return "";
+        }
         try {
             return view.getResources().getResourceEntryName(view.getId());
         } catch (RuntimeException e) {
@@ -217,7 +211,7 @@ public class StartApp {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
-        String id = view.getId() != View.NO_ID ? idName(view) : "";
+        String id = idName(view);
         if (view instanceof TextView) {
             String checked = view instanceof CheckBox ? (((CheckBox) view).isChecked() ? "[x] " : "[ ] ") : "";
             System.out.println(indent + checked + (id.isEmpty() ? "" : id + ": ") + ((TextView) view).getText());

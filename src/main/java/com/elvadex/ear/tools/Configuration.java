@@ -26,7 +26,7 @@ public class Configuration {
 
     /** Paths of the photos the album hands to the gallery. */
     public static ArrayList<String> images = new ArrayList<>();
-    /** The Wi-Fi name the phone was on before it joined the device. */
+    /** A Wi-Fi name that MainActivity.connect compares the device's name with. */
     public static String wifi;
     /** Wi-Fi is up, as NetWorkReference last reported. */
     public static boolean status = false;
