@@ -20,7 +20,7 @@ import java.util.List;
 /**
  * STAND-IN for the FastBle library (no registry serves it): the members the app calls. scan()
  * runs a real LE scan through BluetoothLeScanner and ends after SCAN_TIMEOUT_MS or on
- * cancelScan(). The connection settings are kept but this stand-in makes no connections.
+ * cancelScan().
  */
 public class BleManager {
     private static final String TAG = "BleManager";
@@ -31,10 +31,6 @@ public class BleManager {
     private Application context;
     private BleScanState scanState = BleScanState.STATE_IDLE;
     private boolean log;
-    private int reConnectCount;
-    private long reConnectInterval;
-    private long connectOverTime;
-    private int operateTimeout;
     private BluetoothLeScanner scanner;
     private ScanCallback scanCallback;
     private BleScanCallback bleScanCallback;
@@ -63,19 +59,16 @@ public class BleManager {
         return this;
     }
 
+    /** Connection settings: this stand-in makes no connections, so they change nothing. */
     public BleManager setReConnectCount(int count, long interval) {
-        reConnectCount = count;
-        reConnectInterval = interval;
         return this;
     }
 
     public BleManager setConnectOverTime(long time) {
-        connectOverTime = time;
         return this;
     }
 
     public BleManager setOperateTimeout(int timeout) {
-        operateTimeout = timeout;
         return this;
     }
 

@@ -469,10 +469,10 @@ public class MainActivity extends CheckPermission implements NetWorkReference.St
             Log.i(TAG, "recreate");
             recreate();
         } else {
+            reference.setOnStatusInterface(this);
             // The message client is reconnected on every resume. Coming back while
             // WaittingForConnection moves to Connecting, which enables the 20 s timeout in the
             // disconnect handler.
-            reference.setOnStatusInterface(this);
             MyEarMsgClient.getInstance().connect();
             if (deviceDiscoveryState == DeviceDiscoveryState.DeviceWaittingForConnection) {
                 deviceDiscoveryState = DeviceDiscoveryState.DeviceConnecting;
