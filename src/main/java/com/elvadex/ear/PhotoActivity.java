@@ -9,9 +9,7 @@ import com.elvadex.ear.tools.Configuration;
 import com.elvadex.ear.view.GridView;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /**
  * The album: the photos in Configuration.PATH_IMAGE, newest first; a tap opens the photo in
@@ -39,17 +37,15 @@ public class PhotoActivity extends CheckPermission {
     protected void onResume() {
         super.onResume();
         File[] files = new File(Configuration.PATH_IMAGE).listFiles();
-        List<GridView.Filez> photos = new ArrayList<>();
         Configuration.images.clear();
         if (files != null) {
             Arrays.sort(files, (a, b) -> b.getName().compareTo(a.getName()));
             for (File file : files) {
                 if (file.getName().endsWith(".jpg")) {
-                    photos.add(new GridView.Filez(file.getPath()));
                     Configuration.images.add(file.getPath());
                 }
             }
         }
-        grid.setFiles(photos);
+        grid.setFiles(Configuration.images);
     }
 }

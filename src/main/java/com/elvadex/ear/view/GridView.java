@@ -5,7 +5,6 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.AttributeSet;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -55,11 +54,8 @@ public class GridView extends android.widget.GridView {
         setAdapter(photos);
     }
 
-    public void setFiles(List<Filez> files) {
-        List<String> paths = new ArrayList<>();
-        for (Filez file : files) {
-            paths.add(file.path);
-        }
+    /** Shows these photo files. */
+    public void setFiles(List<String> paths) {
         photos.setPaths(paths);
     }
 
