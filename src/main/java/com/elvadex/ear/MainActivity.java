@@ -508,6 +508,13 @@ public class MainActivity extends CheckPermission implements NetWorkReference.St
         if (adManager != null) {
             adManager.destroyBanner();
         }
+        // The running scan and the queued messages belong to this instance; a recreated one
+        // starts its own.
+        if (BleManager.getInstance().getContext() != null &&
+                BleManager.getInstance().getScanSate() != BleScanState.STATE_IDLE) {
+            BleManager.getInstance().cancelScan();
+        }
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -1221,7 +1228,8 @@ public class MainActivity extends CheckPermission implements NetWorkReference.St
         } else {
             ConnectWifiUtils connectWifiUtils = new ConnectWifiUtils(this);
             WifiBean wifiBean = new WifiBean();
-            wifiBean.setBsssiD(wifiInfo.mac.toString());
+            // Below API 28 no BSSID is known, so the network is joined by its SSID alone.
+            wifiBean.setBsssiD(wifiInfo.mac == null ? null : wifiInfo.mac.toString());
             wifiBean.setCapabilities("[ESS]");
             wifiBean.setLevel(-46);
             wifiBean.setState("未连接");

@@ -2,6 +2,7 @@ package com.elvadex.ear;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,12 +16,15 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.MacAddress;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.net.wifi.WifiNetworkSuggestion;
+import android.os.Build;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -38,6 +42,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -106,9 +111,12 @@ public class DiscoveryTest {
         grantAndEnableBluetooth();
         main = Robolectric.buildActivity(MainActivity.class).setup();
         idle(1000);
+        return report(scan());
+    }
+
+    private ScanCallback report(ScanCallback scan) {
         BluetoothDevice found = ShadowBluetoothDevice.newInstance("AA:BB:CC:DD:EE:10");
         shadowOf(found).setName("earpick-1234");
-        ScanCallback scan = scan();
         scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(found, null, -40, 0));
         idle(10);
         return scan;
@@ -131,6 +139,36 @@ public class DiscoveryTest {
         assertEquals(MacAddress.fromString("AA:BB:CC:DD:EE:0F"), suggestions.get(0).getBssid());
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         assertEquals(2, shadowOf(cm).getNetworkCallbacks().size());
+    }
+
+    @Test
+    public void belowApi28AFoundDeviceIsJoinedByItsName() throws Exception {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.O_MR1);
+        try {
+            findDevice();
+            ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes).performClick();
+            idle(200);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        List<WifiConfiguration> joined = ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).getConfiguredNetworks();
+        assertEquals(1, joined.size());
+        assertEquals("\"earpick-1234\"", joined.get(0).SSID);
+    }
+
+    @Test
+    public void aLanguageChangeHandsTheScanToTheRebuiltScreen() throws Exception {
+        grantAndEnableBluetooth();
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        idle(1000);
+        MainActivity before = main.get();
+        before.languageChanged();
+        main.pause().resume();
+        idle(1000);
+        assertTrue(main.get() != before);
+        report(scan());
+        assertSame(main.get(), ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
     }
 
     @Test
