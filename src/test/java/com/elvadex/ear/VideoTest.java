@@ -90,8 +90,12 @@ public class VideoTest {
 
         activity.findViewById(R.id.zoom_in).performClick();
         assertEquals(640 - 3 * 640 / 100, field(monitor, "mCropWidth"));
+        // the crop's centre (300) lies left of half the new width: the crop starts at the edge
+        assertEquals(0, field(monitor, "mCropX"));
         activity.findViewById(R.id.zoom_out).performClick();
         assertEquals(640, field(monitor, "mCropWidth"));
+        assertEquals(0, field(monitor, "mCropX"));
+        assertEquals(0, field(monitor, "mCropY"));
 
         MyEarMsgClient.getInstance().connect();
         device.setBattery(4);

@@ -328,14 +328,14 @@ public class Monitor extends SurfaceView implements SurfaceHolder.Callback,
         int centerY = mCropY + mCropHeight / 2;
         if (centerX < newWidth / 2)
             mCropX = 0;
-        if (mCropX + newWidth > mCurVideoWidth)
+        else if (mCropX + newWidth > mCurVideoWidth)
             mCropX = mCurVideoWidth - newWidth;
         else
             mCropX = centerX - newWidth / 2;
         mCropWidth = newWidth;
         if (centerY < newHeight / 2)
             mCropY = 0;
-        if (mCropY + newHeight > mCurVideoHeight)
+        else if (mCropY + newHeight > mCurVideoHeight)
             mCropY = mCurVideoHeight - newHeight;
         else
             mCropY = centerY - newHeight / 2;
