@@ -44,6 +44,9 @@ public class NetVideoClient {
 
 
     protected IYUVCallback mYUVCallback = null;
+    // Guards mYUVCallback, so a listener is not swapped while a frame is handed to it. Not the
+    // client itself: disconnect() holds that while it waits for the threads that take this.
+    private final Object yuvCallbackLock = new Object();
     protected IPlayStateCallback mPlayStateCallback = null;
 
     public synchronized void connect(String hostIP, int port) {
@@ -124,13 +127,13 @@ public class NetVideoClient {
 
 
     public void registerYUVDataListener(IYUVCallback yuvDataCallback) {
-        synchronized (NetVideoClient.this) {
+        synchronized (yuvCallbackLock) {
             mYUVCallback = yuvDataCallback;
         }
     }
 
     public void unregisterYUVDataListener(IYUVCallback yuvDataCallback) {
-        synchronized (NetVideoClient.this) {
+        synchronized (yuvCallbackLock) {
             if (mYUVCallback == yuvDataCallback) {
                 mYUVCallback = null;
             }
@@ -187,7 +190,7 @@ public class NetVideoClient {
                     if (avFrame.getFrmSize() > 0) {
                         if (null != avFrame && avFrame.getFrmSize() > 0) {
                             System.currentTimeMillis();
-                            synchronized (ThreadDecodeVideo.this) {
+                            synchronized (yuvCallbackLock) {
                                 if (mYUVCallback != null) {
                                     mYUVCallback.receiveFrameDataObj(avFrame);
                                 }
@@ -407,8 +410,10 @@ public class NetVideoClient {
 
                         // 超过1秒未收到完整帧, 计数丢帧
                         if (System.currentTimeMillis() - lastReceiveTime > 1000) {
-                            if (0 == losstimes && mYUVCallback != null) {
-                                mYUVCallback.receiveFrameLoss();
+                            synchronized (yuvCallbackLock) {
+                                if (0 == losstimes && mYUVCallback != null) {
+                                    mYUVCallback.receiveFrameLoss();
+                                }
                             }
 
                             if (losstimes > 8) {
