@@ -12,6 +12,7 @@ import android.widget.ImageView;
 
 import com.elvadex.ear.mytcpsocket.Monitor;
 import com.elvadex.ear.mytcpsocket.MyEarMsgClient;
+import com.elvadex.ear.mytcpsocket.MyEarVideoClient;
 import com.elvadex.ear.mytcpsocket.PlayState;
 
 import org.junit.After;
@@ -71,6 +72,7 @@ public class VideoTest {
         });
         assertEquals(100, field(monitor, "mCropX"));
         assertEquals(400, field(monitor, "mCropWidth"));
+        assertTrue(MyEarVideoClient.getInstance().isConnected());
 
         VideoActivity activity = video.get();
         activity.findViewById(R.id.video_mirror).performClick();

@@ -62,6 +62,7 @@ public class NetVideoClient {
             threadReceiveVideo2 = new ThreadReceiveVideo2();
             threadReceiveVideo2.startThread();
         }
+        connect = true;
         Log.i(TAG, "connect end");
     }
 
@@ -86,6 +87,7 @@ public class NetVideoClient {
         }
         threadDecodeVideo = null;
         threadReceiveVideo2 = null ;
+        connect = false;
 
         Log.i(TAG, "disconnect end");
     }

@@ -2,6 +2,8 @@ package com.elvadex.ear.mytcpsocket;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 
@@ -93,6 +95,7 @@ public class NetVideoClientTest {
             public void receiveFrameLoss() { }
         });
         client.connect("127.0.0.1", device.getLocalPort());
+        assertTrue(client.isConnected());
         byte[] start = new byte[2];
         DatagramPacket request = new DatagramPacket(start, 2);
         device.receive(request);
@@ -118,5 +121,7 @@ public class NetVideoClientTest {
         assertEquals(2, frames.size());
         assertArrayEquals(Arrays.copyOf(last, 2000), frames.get(1).getFrmData());
         assertEquals(1, frames.get(1).snap);
+        client.disconnect();
+        assertFalse(client.isConnected());
     }
 }
