@@ -391,6 +391,7 @@ public class NetVideoClient {
                                     }
 
                                     lastReceiveTime = System.currentTimeMillis();
+                                    losstimes = 0;
                                     frmLength = 0;
                                 } else {
                                     Log.i(TAG, String.format("pkt count error: %d -> %d", pktSum, frmPkgCnt));
