@@ -620,9 +620,9 @@ public class MainActivity extends CheckPermission implements NetWorkReference.St
         boolean bluetoothEnable = bluetoothAdapter.isEnabled();
         if (!bluetoothEnable) {
             Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            // Without BLUETOOTH_CONNECT the enable prompt is not started. The caller just sees
-            // false and retries on its 3 s timer.
-            if (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+            // From API 31, without BLUETOOTH_CONNECT the enable prompt is not started. The caller
+            // just sees false and retries on its 3 s timer.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
             startActivityForResult(intent, REQUEST_CODE_OPEN_BLUETOOTH);

@@ -158,6 +158,22 @@ public class DiscoveryTest {
     }
 
     @Test
+    public void belowApi31BluetoothOffAsksToTurnItOn() {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.R);
+        try {
+            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                    Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.CHANGE_NETWORK_STATE,
+                    Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.CHANGE_WIFI_STATE);
+            main = Robolectric.buildActivity(MainActivity.class).setup();
+            idle(1000);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(main.get()).getNextStartedActivity().getAction());
+    }
+
+    @Test
     public void aLanguageChangeHandsTheScanToTheRebuiltScreen() throws Exception {
         grantAndEnableBluetooth();
         main = Robolectric.buildActivity(MainActivity.class).setup();
