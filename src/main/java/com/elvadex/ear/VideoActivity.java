@@ -116,7 +116,6 @@ public class VideoActivity extends CheckPermission
         super.onCreate(savedInstanceState,false);
         setContentView(R.layout.activity_video);
 
-        MyEarMsgClient.getInstance().addIoMsgListsener(this);
         MyEarVideoClient.getInstance().registerPlayStateListener(VideoActivity.this);
 
         initPlayer();
@@ -204,6 +203,8 @@ public class VideoActivity extends CheckPermission
                 }
             }
         };
+        // Added once mHandler exists: the client calls its listeners from its own thread.
+        MyEarMsgClient.getInstance().addIoMsgListsener(this);
     }
 
     private void initPlayer() {
