@@ -410,14 +410,18 @@ public class VideoActivity extends CheckPermission
                 if(f != null ) {
                     // The frame bytes are decoded as a compressed image, not raw pixels.
                     Bitmap bitmap = BitmapFactory.decodeByteArray(f.getFrmData(), 0, f.getFrmSize());
-
-                    Matrix matrix = new Matrix();
-                    // Scales the frame so the output is 1800 pixels wide whatever the source
-                    // width. A 1280x720 frame gives scale 1.40625, so the result is about
-                    // 1800x1012.
-                    float scale = (float) 1800 / bitmap.getWidth();
-                    matrix.postScale(scale, scale);
-                    Bitmap dbitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+                    // A frame that does not decode leaves dbitmap null, which saveSnapshot reports
+                    // as a failure.
+                    Bitmap dbitmap = null;
+                    if (bitmap != null) {
+                        Matrix matrix = new Matrix();
+                        // Scales the frame so the output is 1800 pixels wide whatever the source
+                        // width. A 1280x720 frame gives scale 1.40625, so the result is about
+                        // 1800x1012.
+                        float scale = (float) 1800 / bitmap.getWidth();
+                        matrix.postScale(scale, scale);
+                        dbitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+                    }
 
                     if (saveSnapshot(dbitmap) == true) {
                         Message message = mHandler.obtainMessage();

@@ -26,12 +26,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
 
 import device.EarDevice;
 
@@ -59,7 +61,11 @@ public class PhotoTest {
     }
 
     private VideoActivity openVideo() throws Exception {
-        device = TestHost.device();
+        return openVideo(TestHost.device());
+    }
+
+    private VideoActivity openVideo(EarDevice started) throws Exception {
+        device = started;
         video = Robolectric.buildActivity(VideoActivity.class).setup();
         com.elvadex.ear.mytcpsocket.Monitor monitor = video.get().findViewById(R.id.video_view);
         waitFor("a frame", () -> monitor.getLastFrame() != null);
@@ -79,6 +85,23 @@ public class PhotoTest {
         File[] photos = saved(Configuration.PATH_IMAGE);
         assertEquals(1, photos.length);
         assertEquals(1800, BitmapFactory.decodeFile(photos[0].getPath()).getWidth());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aFrameThatDoesNotDecodeIsReportedAsNotSaved() throws Exception {
+        byte[] broken = new byte[100];
+        broken[0] = (byte) 0xff;
+        broken[1] = (byte) 0xd8;
+        broken[98] = (byte) 0xff;
+        broken[99] = (byte) 0xd9;
+        EarDevice sender = new EarDevice("127.0.0.1", "2.4.6", 80, "earpick-1234", TestHost.CROP, new int[]{0, 100, 0},
+                Collections.singletonList(broken), 20);
+        sender.start();
+        VideoActivity activity = openVideo(sender);
+        activity.findViewById(R.id.takePhoto).performClick();
+        waitFor("the toast", () -> activity.getString(R.string.takepfailed).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, saved(Configuration.PATH_IMAGE).length);
     }
 
     @Test
