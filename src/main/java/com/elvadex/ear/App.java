@@ -201,7 +201,13 @@ public class App extends Application {
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
-        return getString(instream);
+        String text = getString(instream);
+        try {
+            instream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return text;
     }
 
     /**

@@ -122,8 +122,10 @@ public class LoadingActivity extends CheckPermission {
 	protected void onDestroy() {
 		Log.i(TAG,"onDestroy");
 
-		// Drop any queued jump so MainActivity is not started after this activity is destroyed.
+		// Drop any queued jump or splash-ad load so MainActivity is not started after this
+		// activity is destroyed.
 		handler.removeMessages(0);
+		handler.removeMessages(2);
 		if(adManager!=null)
 		adManager.destroySplash();
 		super.onDestroy();

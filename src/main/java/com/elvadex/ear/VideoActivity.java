@@ -320,7 +320,7 @@ public class VideoActivity extends CheckPermission
             file.mkdirs();
         }
         if (!file.exists()) {
-            Toast.makeText(this, "\u521b\u5efa\u76ee\u5f55\u5931\u8d25\uff1a " + Configuration.PATH_VIDEO, Toast.LENGTH_SHORT);
+            Toast.makeText(this, "\u521b\u5efa\u76ee\u5f55\u5931\u8d25\uff1a " + Configuration.PATH_VIDEO, Toast.LENGTH_SHORT).show();
             return  0;
         }
 
@@ -560,12 +560,12 @@ public class VideoActivity extends CheckPermission
                 if (bitmap.compress(Bitmap.CompressFormat.JPEG, 70, fout)) {
 
                     fout.flush();
+                    bRet = true;
                 }
 
                 if (null != fout) {
                     fout.close();
                 }
-                bRet = true;
 
             } catch (FileNotFoundException e) {
                 e.printStackTrace();

@@ -11,7 +11,7 @@ public abstract class TcpClient implements Runnable {
 
     private String hostIP;
     private int port;
-    private boolean connect = false;
+    private volatile boolean connect = false;
     private SocketTransceiver transceiver;
 
     public void connect(String ip, int port) {
