@@ -549,14 +549,12 @@ public class MainActivity extends CheckPermission implements NetWorkReference.St
     @Override
     public void onReceivedBatteryInfo(int battery) {
         Log.i(TAG, "onReceivedBatteryInfo battery:" + battery);
-        // Only levels of 6 or below are forwarded to the UI, so the tip is never hidden by a
-        // higher reading.
-        if (battery <= 6) {
-            Message msg = mHandler.obtainMessage();
-            msg.what = 2;
-            msg.obj = battery;
-            mHandler.sendMessage(msg);
-        }
+        // Every level is forwarded: the handler shows the low-power tip for 6 or below and hides
+        // it again for a higher reading.
+        Message msg = mHandler.obtainMessage();
+        msg.what = 2;
+        msg.obj = battery;
+        mHandler.sendMessage(msg);
     }
 
     @Override
@@ -785,6 +783,7 @@ public class MainActivity extends CheckPermission implements NetWorkReference.St
 
     private void onPermissionGranted(String permission) {
         if (permission.equals(Manifest.permission.ACCESS_FINE_LOCATION)) {
+            checkLocationTimes = 0;
             boolean ret = checkGPSIsOpen();
             if (!ret) {
                 new AlertDialog.Builder(this)
@@ -991,6 +990,8 @@ public class MainActivity extends CheckPermission implements NetWorkReference.St
     ArrayList<DeviceWifiInfo> foundDevList = new ArrayList<>();
     private int currentDevId = 0;
     private long deviceConnectStartTm = 0;
+    private BroadcastReceiver suggestionReceiver;
+    private ConnectivityManager.NetworkCallback wifiSpecializeCallback;
     boolean connectWithSuggestion = false;
 
     private void scanDevices() {
@@ -1105,7 +1106,7 @@ public class MainActivity extends CheckPermission implements NetWorkReference.St
                 List<WifiNetworkSuggestion> removeList = new ArrayList<WifiNetworkSuggestion>();
                 for (WifiNetworkSuggestion suggestion : networkSuggestions) {
                     Log.i(TAG, "wifiManager.getNetworkSuggestions:" + suggestion.getSsid());
-                    if (!suggestion.getBssid().equals(wifiInfo.ssid)) {
+                    if (!suggestion.getSsid().equals(wifiInfo.ssid)) {
                         removeList.add(suggestion);
                     }
                 }
@@ -1160,6 +1161,11 @@ public class MainActivity extends CheckPermission implements NetWorkReference.St
                         }
                     }
                 };
+                // Only the latest attempt's receiver stays registered.
+                if (suggestionReceiver != null) {
+                    getApplicationContext().unregisterReceiver(suggestionReceiver);
+                }
+                suggestionReceiver = broadcastReceiver;
                 getApplicationContext().registerReceiver(broadcastReceiver, intentFilter);
             }
         }
@@ -1170,6 +1176,8 @@ public class MainActivity extends CheckPermission implements NetWorkReference.St
         NetworkRequest req = null;
 
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            // The previous attempt's request is released before a new one is made.
+            unregistWifiSpecialize();
             req = getNetworkRequest(wifiInfo);
             connectivityManager = (ConnectivityManager) getApplicationContext().getSystemService(CONNECTIVITY_SERVICE);
             ConnectivityManager.NetworkCallback callback = new ConnectivityManager.NetworkCallback() {
@@ -1205,6 +1213,7 @@ public class MainActivity extends CheckPermission implements NetWorkReference.St
 
             Log.i(TAG, "WWWWWWWQQQQQQQ");
             connectivityManager.requestNetwork(req, callback);
+            wifiSpecializeCallback = callback;
         }
     }
 
@@ -1213,6 +1222,10 @@ public class MainActivity extends CheckPermission implements NetWorkReference.St
 
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             connectivityManager = (ConnectivityManager) getApplicationContext().getSystemService(CONNECTIVITY_SERVICE);
+            if (wifiSpecializeCallback != null) {
+                connectivityManager.unregisterNetworkCallback(wifiSpecializeCallback);
+                wifiSpecializeCallback = null;
+            }
         }
     }
 
