@@ -783,7 +783,6 @@ public class MainActivity extends CheckPermission implements NetWorkReference.St
 
     private void onPermissionGranted(String permission) {
         if (permission.equals(Manifest.permission.ACCESS_FINE_LOCATION)) {
-            checkLocationTimes = 0;
             boolean ret = checkGPSIsOpen();
             if (!ret) {
                 new AlertDialog.Builder(this)
