@@ -226,7 +226,6 @@ public class Monitor extends SurfaceView implements SurfaceHolder.Callback,
         // snapshot() and jpegData() read this field without taking the lock, so they see whichever
         // frame was stored last.
         mLastFrameObj = avFrame;
-        long start = System.currentTimeMillis();
         mCurrentScale = 1f;
 
         this.show(avFrame);
@@ -303,8 +302,8 @@ public class Monitor extends SurfaceView implements SurfaceHolder.Callback,
                 //获取已经缩放过的view的Rect的宽高
                 view.getGlobalVisibleRect(rect);
                 //初始位置在0,0点，所以Rect的宽即右边的位置，rect的高即底边的位置
-                outline.setRoundRect(new Rect(0, 0, rect.right - rect.left
-                        - 0, rect.bottom - rect.top - 0), radius);
+                outline.setRoundRect(new Rect(0, 0, rect.right - rect.left,
+                        rect.bottom - rect.top), radius);
             }
         });
         //执行clipRoundRect
@@ -352,7 +351,6 @@ public class Monitor extends SurfaceView implements SurfaceHolder.Callback,
     }
 
     public void show(AVFrame avFrame) {
-        long curr = System.currentTimeMillis();
         if (avFrame == null) {
             return;
         }
@@ -381,8 +379,6 @@ public class Monitor extends SurfaceView implements SurfaceHolder.Callback,
                 mCropX = (mCurVideoWidth - mCropWidth) / 2;
                 mCropY = (mCurVideoHeight - mCropHeight) / 2;
             }
-            long curr2 = System.currentTimeMillis();
-
             if (mSurHolder == null) {
                 mSurHolder = getHolder();
             }
@@ -392,9 +388,6 @@ public class Monitor extends SurfaceView implements SurfaceHolder.Callback,
             if (canvas != null) {
                 canvas.drawColor(Color.BLACK);
                 Matrix matrix = new Matrix();
-                matrix.postRotate((float) mLastAngle);
-
-                matrix = new Matrix();
 
                 boolean mirror = PlayState.getInstance().isMirror();
                 if (mirror) {
@@ -433,7 +426,6 @@ public class Monitor extends SurfaceView implements SurfaceHolder.Callback,
             if (canvas != null)
                 mSurHolder.unlockCanvasAndPost(canvas);
         }
-        long curr3 = System.currentTimeMillis();
     }
 
 }

@@ -32,7 +32,7 @@ public class NetVideoClient {
     }
 
     private boolean connect = false;
-    ThreadReceiveVideo2 threadReceiveVideo2;
+    ThreadReceiveVideo threadReceiveVideo;
     ThreadDecodeVideo threadDecodeVideo;
     private boolean isRecording = false;
     ThreadRecordingVideo threadRecordingVideo;
@@ -57,10 +57,10 @@ public class NetVideoClient {
             threadDecodeVideo = new ThreadDecodeVideo();
             threadDecodeVideo.startThread();
         }
-        if (threadReceiveVideo2 == null) {
-            Log.i(TAG, "start threadReceiveVideo2");
-            threadReceiveVideo2 = new ThreadReceiveVideo2();
-            threadReceiveVideo2.startThread();
+        if (threadReceiveVideo == null) {
+            Log.i(TAG, "start threadReceiveVideo");
+            threadReceiveVideo = new ThreadReceiveVideo();
+            threadReceiveVideo.startThread();
         }
         connect = true;
         Log.i(TAG, "connect end");
@@ -77,8 +77,8 @@ public class NetVideoClient {
             }
         }
 
-        while (threadReceiveVideo2 != null && threadReceiveVideo2.getState() != Thread.State.TERMINATED) {
-            threadReceiveVideo2.stopThread();
+        while (threadReceiveVideo != null && threadReceiveVideo.getState() != Thread.State.TERMINATED) {
+            threadReceiveVideo.stopThread();
             try {
                 Thread.sleep(30);
             } catch (InterruptedException e) {
@@ -86,7 +86,7 @@ public class NetVideoClient {
             }
         }
         threadDecodeVideo = null;
-        threadReceiveVideo2 = null ;
+        threadReceiveVideo = null ;
         connect = false;
 
         Log.i(TAG, "disconnect end");
@@ -191,7 +191,6 @@ public class NetVideoClient {
 
                     if (avFrame.getFrmSize() > 0) {
                         if (null != avFrame && avFrame.getFrmSize() > 0) {
-                            System.currentTimeMillis();
                             synchronized (yuvCallbackLock) {
                                 if (mYUVCallback != null) {
                                     mYUVCallback.receiveFrameDataObj(avFrame);
@@ -222,8 +221,8 @@ public class NetVideoClient {
         }
     }
 
-    private class ThreadReceiveVideo2 extends BaseThread {
-        private DatagramSocket DatagramSocket = null;
+    private class ThreadReceiveVideo extends BaseThread {
+        private DatagramSocket datagramSocket = null;
         @Override
         public void stopThread() {
             super.stopThread();
@@ -238,7 +237,7 @@ public class NetVideoClient {
         }
 
         private synchronized void startVideo(String ip) {
-            if (DatagramSocket == null) {
+            if (datagramSocket == null) {
                 return;
             }
             try {
@@ -247,15 +246,15 @@ public class NetVideoClient {
                 d[0] = (byte) 0x20;
                 d[1] = 'F';
                 InetSocketAddress remoteAddress = new InetSocketAddress(ip, port);
-                DatagramPacket DatagramPacket = new DatagramPacket(d, 0, 2, remoteAddress);
-                DatagramSocket.send(DatagramPacket);
+                DatagramPacket packet = new DatagramPacket(d, 0, 2, remoteAddress);
+                datagramSocket.send(packet);
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
 
         private synchronized void stopVideo(String ip) {
-            if (DatagramSocket == null) {
+            if (datagramSocket == null) {
                 return;
             }
             try {
@@ -264,30 +263,28 @@ public class NetVideoClient {
                 d[0] = (byte) 0x20;
                 d[1] = '7';
                 InetSocketAddress remoteAddress = new InetSocketAddress(ip, port);
-                DatagramPacket DatagramPacket = new DatagramPacket(d, 0, 2, remoteAddress);
-                DatagramSocket.send(DatagramPacket);
+                DatagramPacket packet = new DatagramPacket(d, 0, 2, remoteAddress);
+                datagramSocket.send(packet);
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
 
         private synchronized void close() {
-            if (DatagramSocket != null) {
-                DatagramSocket.close();
+            if (datagramSocket != null) {
+                datagramSocket.close();
             }
-            DatagramSocket = null;
+            datagramSocket = null;
         }
 
 
         public boolean isEqual(byte[] check, byte[] revc, int start) {
-            boolean checkIsEqual = false;
             for (int index = 0; index < check.length; index++) {
                 if (start + index >= revc.length || check[index] != revc[start + index]) {
-                    return checkIsEqual;
+                    return false;
                 }
             }
-            checkIsEqual = true;
-            return checkIsEqual;
+            return true;
         }
 
         public void run() {
@@ -300,9 +297,9 @@ public class NetVideoClient {
                     byte[] videoBuf = new byte[1 * 1024 * 1024];      // 视频帧缓存
                     byte[] recvBuf = new byte[4096];
                     long lastReceiveTime = System.currentTimeMillis();
-                    DatagramPacket DatagramPacket2 = new DatagramPacket(recvBuf, recvBuf.length);
-                    DatagramSocket = new DatagramSocket();
-                    DatagramSocket.setSoTimeout(500);
+                    DatagramPacket receivePacket = new DatagramPacket(recvBuf, recvBuf.length);
+                    datagramSocket = new DatagramSocket();
+                    datagramSocket.setSoTimeout(500);
                     startVideo();
 
                     int lastSeq = -1;           // 上一个包的帧序号
@@ -311,18 +308,18 @@ public class NetVideoClient {
                     long losstimes = 0;
                     while (isRunning) {
                         try {
-                            DatagramSocket.receive(DatagramPacket2);
-                            int offset = DatagramPacket2.getOffset();
+                            datagramSocket.receive(receivePacket);
+                            int offset = receivePacket.getOffset();
 
                             // 检查帧头
-                            if (DatagramPacket2.getData()[0] != 0x55 || DatagramPacket2.getData()[1] != (byte) 0xaa) {
+                            if (receivePacket.getData()[0] != 0x55 || receivePacket.getData()[1] != (byte) 0xaa) {
                                 Log.i(TAG, "recv prefix error");
                                 continue;
                             }
 
-                            int seq = DatagramPacket2.getData()[offset + 2] & 0xff;
-                            int pktType = DatagramPacket2.getData()[offset + 3] & 0xff;
-                            int pktLen = ConvertUtil.byteArrayToInt(DatagramPacket2.getData(), offset + 8);
+                            int seq = receivePacket.getData()[offset + 2] & 0xff;
+                            int pktType = receivePacket.getData()[offset + 3] & 0xff;
+                            int pktLen = ConvertUtil.byteArrayToInt(receivePacket.getData(), offset + 8);
 
                             if (lastSeq == -1) {
                                 lastSeq = seq;
@@ -335,7 +332,7 @@ public class NetVideoClient {
                                 frmPkgCnt = 0;
                             }
 
-                            if (pktLen != DatagramPacket2.getLength()) {
+                            if (pktLen != receivePacket.getLength()) {
                                 lastSeq = seq;
                                 continue;
                             }
@@ -345,11 +342,11 @@ public class NetVideoClient {
                             int pktSum;
                             int mediaType;
                             if (pktType == 0x01) {
-                                pktSum = DatagramPacket2.getData()[offset + 4] & 0xff;
-                                mediaType = DatagramPacket2.getData()[offset + 5] & 0xff;
-                                int gaccX = ConvertUtil.byteArrayToInt(DatagramPacket2.getData(), offset + 12);
-                                int gaccY = ConvertUtil.byteArrayToInt(DatagramPacket2.getData(), offset + 16);
-                                int gaccZ = ConvertUtil.byteArrayToInt(DatagramPacket2.getData(), offset + 20);
+                                pktSum = receivePacket.getData()[offset + 4] & 0xff;
+                                mediaType = receivePacket.getData()[offset + 5] & 0xff;
+                                int gaccX = ConvertUtil.byteArrayToInt(receivePacket.getData(), offset + 12);
+                                int gaccY = ConvertUtil.byteArrayToInt(receivePacket.getData(), offset + 16);
+                                int gaccZ = ConvertUtil.byteArrayToInt(receivePacket.getData(), offset + 20);
                                 axis = AxisRotate.getInstance().getAngle(gaccY, gaccX, gaccZ);
                             } else {
                                 axis = 0.0;
@@ -358,10 +355,10 @@ public class NetVideoClient {
                             }
 
                             // 28字节包头之后为图像数据
-                            int start = offset + DatagramPacket2.getOffset() + 28;
-                            int dataLen = DatagramPacket2.getLength() - 28;
+                            int start = offset + receivePacket.getOffset() + 28;
+                            int dataLen = receivePacket.getLength() - 28;
                             if (dataLen > 0) {
-                                if (DatagramPacket2.getData()[start] == -1 && DatagramPacket2.getData()[start + 1] == -40) {
+                                if (receivePacket.getData()[start] == -1 && receivePacket.getData()[start + 1] == -40) {
                                     // new jpeg
                                     frmLength = 0;
                                     frmPkgCnt = 0;
@@ -373,7 +370,7 @@ public class NetVideoClient {
                                     lastSeq = seq;
                                     continue;
                                 }
-                                System.arraycopy(DatagramPacket2.getData(), start, videoBuf, frmLength, dataLen);
+                                System.arraycopy(receivePacket.getData(), start, videoBuf, frmLength, dataLen);
                                 frmLength += dataLen;
                             }
 
@@ -552,8 +549,7 @@ public class NetVideoClient {
         }
 
         // JPEG 以 FFD8 开头, FFD9 之后跟随的长度字段需等于帧长度
-        int j = 0;
-        if (bytes[j] == -1 && bytes[j + 1] == -40 && bytes[m - 7] == -1 && bytes[m - 7 + 1] == -39) {
+        if (bytes[0] == -1 && bytes[1] == -40 && bytes[m - 7] == -1 && bytes[m - 7 + 1] == -39) {
             if (ConvertUtil.byteArrayToInt(bytes, m - 7 + 3) == m - 5) {
                 return m - 5;
 
