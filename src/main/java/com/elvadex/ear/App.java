@@ -173,17 +173,17 @@ public class App extends Application {
         try {
             // getExternalFilesDir can return null when storage is unavailable. The
             // NullPointerException that follows is caught below.
-            String dir2 = getContext().getExternalFilesDir("").toString() + File.separator + "crash" + File.separator;
-            File f = new File(dir2);
+            String crashDir = getContext().getExternalFilesDir("").toString() + File.separator + "crash" + File.separator;
+            File f = new File(crashDir);
             String msg = "";
             if (f.exists()) {
-                String dir3 = f.getAbsolutePath();
+                String crashPath = f.getAbsolutePath();
                 // list() returns null when the path is not a directory. That case also ends in the
                 // catch below.
-                String[] list2 = f.list();
-                for (int i = 0; i < list2.length; i++) {
-                    String i2 = list2[i];
-                    msg += getString(dir3 + File.separator + i2) + "\r\n-------end--------\r\n";
+                String[] crashFiles = f.list();
+                for (int i = 0; i < crashFiles.length; i++) {
+                    String crashFile = crashFiles[i];
+                    msg += getString(crashPath + File.separator + crashFile) + "\r\n-------end--------\r\n";
                 }
             }
             if (msg.length() > 0)

@@ -34,16 +34,16 @@ abstract public class CheckPermission extends Activity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // The one-argument path uses dark status-bar icons (b = true). Screens with a dark header
-        // call the two-argument overload with false.
+        // The one-argument path uses dark status-bar icons (darkStatusIcons = true). Screens with a
+        // dark header call the two-argument overload with false.
         onCreate(savedInstanceState, true);
     }
 
-    protected void onCreate(Bundle savedInstanceState, boolean b) {
+    protected void onCreate(Bundle savedInstanceState, boolean darkStatusIcons) {
         super.onCreate(savedInstanceState);
         // Window setup runs after super.onCreate but before a subclass calls setContentView.
         // requestWindowFeature throws once content has been added.
-        onCreate(b);
+        onCreate(darkStatusIcons);
     }
 
     @Override
@@ -108,13 +108,13 @@ abstract public class CheckPermission extends Activity {
         return true;
     }
 
-    private void onCreate(boolean b) {
+    private void onCreate(boolean darkStatusIcons) {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         // 取消半透明状态栏
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 
-        // 内容延伸到状态栏下方，b 为 true 时状态栏使用深色图标
-        int flags = b ? View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |
+        // 内容延伸到状态栏下方，darkStatusIcons 为 true 时状态栏使用深色图标
+        int flags = darkStatusIcons ? View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |
                 View.SYSTEM_UI_FLAG_LAYOUT_STABLE : View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
         getWindow().getDecorView().setSystemUiVisibility(flags);
 

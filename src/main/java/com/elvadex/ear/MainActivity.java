@@ -531,7 +531,7 @@ public class MainActivity extends CheckPermission implements NetWorkReference.St
     }
 
     @Override
-    public void onReceivedAttrValue(int attrId, int battery) {
+    public void onReceivedAttrValue(int attrId, int value) {
 
     }
 
@@ -597,14 +597,14 @@ public class MainActivity extends CheckPermission implements NetWorkReference.St
 
     @Override
     public void onClick(View v) {
-        int i = v.getId();
-        if (i == R.id.img_setting) {
+        int id = v.getId();
+        if (id == R.id.img_setting) {
             setting(v);
-        } else if (i == R.id.iv_wifi || i == R.id.wifi_laout) {
+        } else if (id == R.id.iv_wifi || id == R.id.wifi_laout) {
             connect(v);
-        } else if (i == R.id.iv_home) {
+        } else if (id == R.id.iv_home) {
             connect(v);
-        } else if (i == R.id.album_icon || i == R.id.photo_laout) {
+        } else if (id == R.id.album_icon || id == R.id.photo_laout) {
             photo(v);
         }
     }

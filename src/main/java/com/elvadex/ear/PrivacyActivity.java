@@ -7,8 +7,8 @@ import android.widget.TextView;
 public class PrivacyActivity extends CheckPermission  {
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState,boolean menu) {
-		super.onCreate(savedInstanceState,menu);
+	protected void onCreate(Bundle savedInstanceState,boolean darkStatusIcons) {
+		super.onCreate(savedInstanceState,darkStatusIcons);
 		setContentView(R.layout.activity_privacy);
 		TextView textView = (TextView)findViewById(R.id.tv_content);
 		textView.setText(R.string.privacy);

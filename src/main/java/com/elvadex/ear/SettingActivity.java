@@ -113,7 +113,7 @@ public class SettingActivity extends CheckPermission implements IOMsgListsener, 
 	}
 
 	@Override
-	public void onReceivedDevicedInfo(String s) {
+	public void onReceivedDevicedInfo(String wifiSsid) {
 		// Client callbacks may come off the UI thread, so views are only touched through
 		// runOnUiThread.
 		runOnUiThread(new Runnable() {
@@ -125,17 +125,17 @@ public class SettingActivity extends CheckPermission implements IOMsgListsener, 
 	}
 
 	@Override
-	public void onReceivedBatteryInfo(int i) {
+	public void onReceivedBatteryInfo(int battery) {
 
 	}
 
 	@Override
-	public void onReceivedAttrValue(int i, int i1) {
+	public void onReceivedAttrValue(int type, int value) {
 
 	}
 
 	@Override
-	public void onReceivedImgCrop(int i, int i1, int i2, int i3) {
+	public void onReceivedImgCrop(int x, int y, int width, int height) {
 
 	}
 
