@@ -237,7 +237,7 @@ public class MainActivity extends CheckPermission implements NetWorkReference.St
                             // The low-power tip shows for levels 0 to 6. The field starts at -1,
                             // so the first value in that range always differs from it and shows
                             // the tip.
-                            if (MainActivity.this.batery >= 0 && MainActivity.this.batery <= 6) {
+                            if (MainActivity.this.batery >= 0 && MainActivity.this.batery <= Constants.LOW_BATTERY_VAL) {
                                 L.i(TAG, "show bat tips");
                                 batTextView.setText(R.string.str_lowpower_tip);
                                 batTextView.setVisibility(View.VISIBLE);

@@ -936,7 +936,7 @@ public class VideoActivity extends CheckPermission
         }
 
         // The battery icon is visible only below 6 percent.
-        if(batVal < 6 ){
+        if(batVal < Constants.LOW_BATTERY_VAL ){
             batteryImg.setVisibility(View.VISIBLE);
         }else{
             batteryImg.setVisibility(View.INVISIBLE);
