@@ -89,7 +89,7 @@ public class LanguageListActivity extends AppCompatActivity implements LanguageI
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_language_list);
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.language_list_view);
+        RecyclerView recyclerView = findViewById(R.id.language_list_view);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);

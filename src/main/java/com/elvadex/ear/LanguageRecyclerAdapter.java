@@ -68,8 +68,8 @@ public class LanguageRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
 
         public NormalHolder(View  view) {
             super(view);
-            languageText =(TextView)view.findViewById(R.id.lang_text);
-            languageCheckBox = (CheckBox)view.findViewById(R.id.lang_check);
+            languageText = view.findViewById(R.id.lang_text);
+            languageCheckBox = view.findViewById(R.id.lang_check);
             // The listener is set once per holder and reads the label at click time, so it follows
             // whatever row the holder is bound to.
             languageCheckBox.setOnClickListener(new View.OnClickListener() {

@@ -57,7 +57,7 @@ public class LoadingActivity extends CheckPermission {
 		LanguageUtil.setLanguage(this);
 		setContentView(R.layout.activity_loading);
 		wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-		container = (FrameLayout)this.findViewById(R.id.splash_ad_container);
+		container = this.findViewById(R.id.splash_ad_container);
 		adManager = AdManagerFactory.getAdManager();
 		privacyCheck(this);
 
@@ -199,7 +199,7 @@ public class LoadingActivity extends CheckPermission {
 	public void showPrivacy(String url) {
 		View privacy = LayoutInflater.from(LoadingActivity.this).inflate(R.layout.dialog_privacy_show, null);
 		((TextView )privacy.findViewById(R.id.tv_title)).setText(R.string.privacy_title);
-		TextView tv = (TextView) privacy.findViewById(R.id.tv_content);
+		TextView tv = privacy.findViewById(R.id.tv_content);
 		tv.setText(R.string.privacy);
 		tv.setMovementMethod(LinkMovementMethod.getInstance());
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);

@@ -1251,7 +1251,7 @@ public class MainActivity extends CheckPermission implements NetWorkReference.St
     }
 
     private void initAd() {
-        adBannerContainer = (ViewGroup) findViewById(R.id.banner_ad_container);
+        adBannerContainer = findViewById(R.id.banner_ad_container);
         adBannerContainer.setVisibility(View.VISIBLE);
         adManager = AdManagerFactory.getAdManager();
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1307,7 +1307,7 @@ public class MainActivity extends CheckPermission implements NetWorkReference.St
     }
 
     public void loadSplashAd() {
-        splashContainer = (FrameLayout) findViewById(R.id.splash_ad_container);
+        splashContainer = findViewById(R.id.splash_ad_container);
 
         if (adManager == null) {
             adManager = AdManagerFactory.getAdManager();

@@ -10,7 +10,7 @@ public class PrivacyActivity extends CheckPermission  {
 	protected void onCreate(Bundle savedInstanceState,boolean darkStatusIcons) {
 		super.onCreate(savedInstanceState,darkStatusIcons);
 		setContentView(R.layout.activity_privacy);
-		TextView textView = (TextView)findViewById(R.id.tv_content);
+		TextView textView = findViewById(R.id.tv_content);
 		textView.setText(R.string.privacy);
 		// Needed so links in the privacy text respond to taps.
 		textView.setMovementMethod(LinkMovementMethod.getInstance());

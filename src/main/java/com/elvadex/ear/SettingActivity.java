@@ -42,8 +42,8 @@ public class SettingActivity extends CheckPermission implements IOMsgListsener, 
 		LanguageUtil.addLanguageInterfaceListen(this);
 		super.onCreate(savedInstanceState,true);
 		setContentView(R.layout.activity_setting);
-        tv_productver = (TextView)findViewById(R.id.tv_productver);
-		tv_ver = (TextView)findViewById(R.id.tv_ver);
+        tv_productver = findViewById(R.id.tv_productver);
+		tv_ver = findViewById(R.id.tv_ver);
 		initAppVersion();
 		// Paired with removal in onDestroy; without it the client keeps a reference to this
 		// destroyed activity.

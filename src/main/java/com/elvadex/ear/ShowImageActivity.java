@@ -16,7 +16,7 @@ public class ShowImageActivity extends CheckPermission  {
 		 // Requires a GridView.Filez extra under "value"; without it bigImage is null and
 		 // updateView throws.
 		 GridView.Filez bigImage = this.getIntent().getParcelableExtra("value");
-		 D3Gallery gallery=  (D3Gallery)this.findViewById(R.id.gallery);
+		 D3Gallery gallery=  this.findViewById(R.id.gallery);
 		 // The gallery opens at this path within Configuration.images.
 		 gallery.updateView(  bigImage.path,  Configuration.images);
 		 BrightnessUtil.SetSystemLight(204,this);

@@ -209,13 +209,13 @@ public class VideoActivity extends CheckPermission
 
     private void initPlayer() {
 
-        ll_recodingtimer =  (LinearLayout) findViewById(R.id.ll_recodingtimer);
+        ll_recodingtimer =  findViewById(R.id.ll_recodingtimer);
         tv_timer =  findViewById(R.id.tv_timer);
 
-        btnVideoWideScreen = (Button) findViewById(R.id.video_wide_screan);
+        btnVideoWideScreen = findViewById(R.id.video_wide_screan);
         btnVideoWideScreen.setOnClickListener(this);
 
-        btnVideoViewFocus = (Button) findViewById(R.id.video_view_focus);
+        btnVideoViewFocus = findViewById(R.id.video_view_focus);
         btnVideoViewFocus.setOnClickListener(this);
 
         videoLayout = findViewById(R.id.video_layout);
@@ -225,9 +225,9 @@ public class VideoActivity extends CheckPermission
         takePhoto = this.findViewById(R.id.takePhoto);
         takeVideo = this.findViewById(R.id.takeVideo);
 
-        batteryImg = (ImageView) findViewById(R.id.battery);
+        batteryImg = findViewById(R.id.battery);
         batteryImg.setVisibility(View.INVISIBLE);
-        mVideoView = (Monitor) findViewById(R.id.video_view);
+        mVideoView = findViewById(R.id.video_view);
         mVideoView.playListener = this;
 
         // Applies the current orientation's layout at start-up. It must run after takePhoto and
