@@ -223,8 +223,7 @@ public class MainActivity extends CheckPermission implements NetWorkReference.St
                 super.handleMessage(msg);
                 switch (msg.what) {
                     case 0: // device info received
-                        String message = (String) msg.obj;
-                        wifiName = message;
+                        wifiName = (String) msg.obj;
                         showConnected(wifiName);
                         break;
                     case 2: // battery level
@@ -249,7 +248,6 @@ public class MainActivity extends CheckPermission implements NetWorkReference.St
                     // Disconnect and connect failure both arrive here. They clear the device name
                     // and crop info, so the next connection starts without them.
                     case 3: // disconnected
-                        String msgData = (String) msg.obj;
                         wifiName = null;
                         deviceImgInfo = null;
                         wifiIcon.setImageResource(R.mipmap.icon_wifi_ok);
@@ -722,7 +720,7 @@ public class MainActivity extends CheckPermission implements NetWorkReference.St
     private boolean gotoLocationSetting() {
         Log.w(TAG, "gotoLocationSetting");
 
-        AlertDialog dialog = new AlertDialog.Builder(this).setTitle(R.string.str_tips)
+        new AlertDialog.Builder(this).setTitle(R.string.str_tips)
                 .setMessage(R.string.gpsLocationMsg)
                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
@@ -764,7 +762,7 @@ public class MainActivity extends CheckPermission implements NetWorkReference.St
     private boolean gotoBluetoothScanSetting() {
         Log.i(TAG, "gotoCheckBlueScanSetting");
 
-        AlertDialog dialog = new AlertDialog.Builder(this).setTitle(R.string.str_tips)
+        new AlertDialog.Builder(this).setTitle(R.string.str_tips)
                 .setMessage(R.string.gpsBlueScanMsg)
                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
@@ -850,7 +848,7 @@ public class MainActivity extends CheckPermission implements NetWorkReference.St
                 Log.i(TAG, "onActivityResult REQUEST_CODE_OPEN_GPS");
                 // Coming back from the location settings only re-reads the GPS state. No scan is
                 // started from here.
-                boolean isOpen = checkGPSIsOpen();
+                checkGPSIsOpen();
                 break;
             case REQUEST_CODE_OPEN_BLUETOOTH:
                 gotoScan();

@@ -474,8 +474,7 @@ public class VideoActivity extends CheckPermission
             File image = new File(imageName);
             if (!image.exists()) {
 
-                FileOutputStream fos = null;
-                fos = new FileOutputStream(image);
+                FileOutputStream fos = new FileOutputStream(image);
                 fos.write(imgData);
                 fos.flush();
                 fos.close();
