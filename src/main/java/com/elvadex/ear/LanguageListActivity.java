@@ -36,7 +36,7 @@ public class LanguageListActivity extends AppCompatActivity implements LanguageI
         this.recreate();
     }
 
-    private void initLanugesData(){
+    private void initLanguagesData(){
         languages = new ArrayList<LocaleInfo>();
         // A Locale with empty language and country marks the "follow system" entry. The adapter
         // looks for exactly this pair.
@@ -81,7 +81,7 @@ public class LanguageListActivity extends AppCompatActivity implements LanguageI
     protected void onCreate(Bundle savedInstanceState) {
         Log.i(TAG,"create");
         mContext = this;
-        initLanugesData();
+        initLanguagesData();
         // The language is applied before super.onCreate so this screen inflates in it. The
         // listener is removed in onDestroy.
         LanguageUtil.setLanguage(this);

@@ -110,7 +110,7 @@ public class MainActivity extends CheckPermission implements NetWorkReference.St
     FrameLayout splashContainer;
     private ViewGroup adBannerContainer;
     IAdManager adManager;
-    int batery = -1;
+    int battery = -1;
 
     /**
      * Discovery runs in this order: Idle, then Scanning (scanDevices or the suggestion dialog),
@@ -229,14 +229,14 @@ public class MainActivity extends CheckPermission implements NetWorkReference.St
                     case 2: // battery level
                         // The level comes boxed as an Integer in msg.obj, unlike the String
                         // payloads of the other cases.
-                        int batery = (int) msg.obj;
-                        L.i(TAG, "batery:" + batery);
-                        if (MainActivity.this.batery != batery) {
-                            MainActivity.this.batery = batery;
+                        int battery = (int) msg.obj;
+                        L.i(TAG, "battery:" + battery);
+                        if (MainActivity.this.battery != battery) {
+                            MainActivity.this.battery = battery;
                             // The low-power tip shows for levels 0 to 6. The field starts at -1,
                             // so the first value in that range always differs from it and shows
                             // the tip.
-                            if (MainActivity.this.batery >= 0 && MainActivity.this.batery <= Constants.LOW_BATTERY_VAL) {
+                            if (MainActivity.this.battery >= 0 && MainActivity.this.battery <= Constants.LOW_BATTERY_VAL) {
                                 L.i(TAG, "show bat tips");
                                 batTextView.setText(R.string.str_lowpower_tip);
                                 batTextView.setVisibility(View.VISIBLE);

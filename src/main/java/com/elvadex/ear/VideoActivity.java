@@ -149,7 +149,7 @@ public class VideoActivity extends CheckPermission
 
                 switch (msg.what){
                     case  2 :
-                        updateBaerry((Integer) msg.obj);
+                        updateBattery((Integer) msg.obj);
 
                         break;
                     case 4:
@@ -924,12 +924,12 @@ public class VideoActivity extends CheckPermission
 
         mHandler.sendMessage(message);
     }
-    private void updateBaerry(int batVal) {
-        Log.i(TAG,"updateBaerry bat:" + batVal);
+    private void updateBattery(int batVal) {
+        Log.i(TAG,"updateBattery bat:" + batVal);
         // Values outside 0..100 are dropped. A repeat of the last shown value is skipped so the
         // icon is not reset.
         if(batVal > 100 || batVal < 0) return;
-        Log.i(TAG,"updateBaerry:"+batVal);
+        Log.i(TAG,"updateBattery:"+batVal);
         if(batVal == this.batteryVal){
             return;
         }

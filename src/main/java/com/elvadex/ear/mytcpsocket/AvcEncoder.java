@@ -71,7 +71,7 @@ public class AvcEncoder {
     }
 
     /** Ends the stream and closes the file. */
-    public void realese() {
+    public void release() {
         try {
             int index = codec.dequeueInputBuffer(TIMEOUT_US);
             if (index >= 0) {

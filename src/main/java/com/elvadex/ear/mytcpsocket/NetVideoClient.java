@@ -526,7 +526,7 @@ public class NetVideoClient {
             }
 
             if (encoder != null) {
-                encoder.realese();
+                encoder.release();
             }
 
             if (mPlayStateCallback != null) {
