@@ -1239,7 +1239,7 @@ public class MainActivity extends CheckPermission implements NetWorkReference.St
             ConnectWifiUtils connectWifiUtils = new ConnectWifiUtils(this);
             WifiBean wifiBean = new WifiBean();
             // Below API 28 no BSSID is known, so the network is joined by its SSID alone.
-            wifiBean.setBsssiD(wifiInfo.mac == null ? null : wifiInfo.mac.toString());
+            wifiBean.setBssid(wifiInfo.mac == null ? null : wifiInfo.mac.toString());
             wifiBean.setCapabilities("[ESS]");
             wifiBean.setLevel(-46);
             wifiBean.setState("未连接");

@@ -21,8 +21,8 @@ public class ConnectWifiUtils {
     public boolean connectWifi(WifiBean wifi, String password) {
         WifiConfiguration config = new WifiConfiguration();
         config.SSID = "\"" + wifi.getWifiName() + "\"";
-        if (wifi.getBsssiD() != null) {
-            config.BSSID = wifi.getBsssiD();
+        if (wifi.getBssid() != null) {
+            config.BSSID = wifi.getBssid();
         }
         String capabilities = wifi.getCapabilities() == null ? "" : wifi.getCapabilities();
         if (capabilities.contains("WPA")) {

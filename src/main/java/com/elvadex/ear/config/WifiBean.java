@@ -5,7 +5,7 @@ package com.elvadex.ear.config;
  */
 public class WifiBean {
     private String wifiName;
-    private String bsssiD;
+    private String bssid;
     private String capabilities;
     private int level;
     private String state;
@@ -18,12 +18,12 @@ public class WifiBean {
         this.wifiName = wifiName;
     }
 
-    public String getBsssiD() {
-        return bsssiD;
+    public String getBssid() {
+        return bssid;
     }
 
-    public void setBsssiD(String bsssiD) {
-        this.bsssiD = bsssiD;
+    public void setBssid(String bssid) {
+        this.bssid = bssid;
     }
 
     public String getCapabilities() {
